@@ -15,7 +15,7 @@ public class XnetQuery extends XnetCommon {
 	public static short CCSID_UTF8 = 1208;
 
 
-	public XnetQuery(Xnet xnet) throws Exception {
+	public XnetQuery(Xnet_2 xnet) throws Exception {
 		packetLength = XNET_QUERY_STANDARD_LENGTH;
 		offsetHeader = (short) XNET_QUERY_STANDARD_LENGTH;
 		this.out = xnet.getOutputStream();
