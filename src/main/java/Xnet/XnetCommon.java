@@ -435,6 +435,27 @@ Method to send the data for this class
 	public static int XNET_LONG_INT = 8;
 
 /**
+	Fills messageString from the reason code names declared above: the code is the index and
+	the name after its prefix, with blanks for underscores, is the message.
+*/
+	static
+	{
+		messageString = new String[Xnet_RS_Purging_Director_timeout + 1];
+		try
+		{
+			for (java.lang.reflect.Field field : XnetCommon.class.getDeclaredFields())
+			{
+				String text = field.getName().replaceFirst("^(PXN|Xnet)_R[CS]_", "");
+				if (!text.equals(field.getName())) messageString[field.getInt(null)] = text.replace('_', ' ');
+			}
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+/**
 	Returns a readable message for a known reason code, otherwise the code itself.
 */
 	public static String getErrorMessage(int code)

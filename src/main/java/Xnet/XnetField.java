@@ -213,7 +213,7 @@ Dumps fieldData characteristics
 				throw new ArrayIndexOutOfBoundsException();
 			fieldLength = dataLength + XNF_STANDARD_LENGTH;
 			fieldData = new byte[dataLength];
-			copyBytes((userName + password).toCharArray(), 0, fieldData, 0, false);
+			copyBytes((String.format("%-8s", userName) + password).toCharArray(), 0, fieldData, 0, false);
 		}
 	/**
 	* Method to set credentials for the connection session.

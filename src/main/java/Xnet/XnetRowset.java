@@ -223,8 +223,8 @@ public class XnetRowset extends XnetCommon {
 	private boolean listContains(String[] list, String value) {
 		boolean returnValue = false;
 
-		for (int i=0; (list[i] != null) && (i < list.length);i++) {
-			if (list[i].equals(value)) {
+		for (int i=0; i < list.length;i++) {
+			if ((list[i] != null) && list[i].equals(value)) {
 				returnValue = true;
 				break;
 			}

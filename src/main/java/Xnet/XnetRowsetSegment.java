@@ -1,5 +1,6 @@
 package Xnet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -72,7 +73,7 @@ public class XnetRowsetSegment extends XnetCommon {
 				counter = counter + XnetRowsetColumn.STANDARD_LENGTH;
 		}
 
-		char[] columnName = new char[XnetRowsetColumn.STANDARD_LENGTH];
+		char[] columnName = new char[XnetRowsetColumn.COLUMN_NAME_LENGTH];
 
 		counter = copyBytes(data, counter, columnName, 0, true);
 
@@ -380,7 +381,7 @@ public class XnetRowsetSegment extends XnetCommon {
 		data = new byte[segmentLength - STANDARD_LENGTH
 				- (columnCount * XnetRowsetColumn.STANDARD_LENGTH)];
 
-		in.read(data);
+		new DataInputStream(in).readFully(data);
 
 	}
 
@@ -398,6 +399,7 @@ public class XnetRowsetSegment extends XnetCommon {
 		if (columnCount > 0) {
 			columns = new XnetRowsetColumn[columnCount];
 			for (int i = 0; i < columns.length; i++) {
+				columns[i] = new XnetRowsetColumn();
 				processColumn(offset, i, data);
 			}
 		}
@@ -414,7 +416,7 @@ public class XnetRowsetSegment extends XnetCommon {
 
 		for (int i = 0; i < columnCount; i++) {
 
-			if (columns[i].getName().equalsIgnoreCase(columnName)) {
+			if (columns[i].getName().trim().equalsIgnoreCase(columnName)) {
 				returnValue = true;
 				break;
 			} else {
@@ -430,7 +432,7 @@ public class XnetRowsetSegment extends XnetCommon {
 		int columnIndex = -1;
 
 		for (int i = 0; i < columnCount; i++) {
-			if (columns[i].getName().equalsIgnoreCase(columnName)) {
+			if (columns[i].getName().trim().equalsIgnoreCase(columnName)) {
 				columnIndex = i;
 				break;
 			}

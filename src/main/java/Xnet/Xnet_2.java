@@ -31,6 +31,7 @@ public class Xnet_2
         if(consoleDump == true)
         {
             Date date = new Date();
+            System.out.println(ft.format(date) + " " + str);
         }
     }
     
