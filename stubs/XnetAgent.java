@@ -241,11 +241,12 @@ public class XnetAgent
 					int nameLength = q.getInt(next);
 					int valueLength = q.getInt(next + 4);
 					String name = text(query, next + 8, nameLength).trim();
-					if (columnIndex(name) < 0)
+					int column = columnIndex(name);
+					if (column < 0)
 					{
 						error = "Column " + name + " not found";
 					}
-					where.put(columnIndex(name), text(query, next + 8 + nameLength, valueLength).trim());
+					where.put(column, text(query, next + 8 + nameLength, valueLength).trim());
 					next += 8 + nameLength + valueLength;
 				}
 				List<String[]> selected = new ArrayList<>();

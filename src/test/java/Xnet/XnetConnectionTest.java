@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -188,8 +189,9 @@ public class XnetConnectionTest
 		assertFalse(XnetRowsetColumn.isNull(segment.getColumn(2).getDataType()));
 		assertTrue(segment.getColumn(2).isNullable());
 		assertEquals(4, segment.getColumn(2).getLength());
-		assertEquals(List.of("ALICE     ", 30), segment.processData().get(0));
-		assertEquals(Arrays.asList("BOB       ", null), segment.processData().get(1));
+		Map<Integer, List<Object>> data = segment.processData();
+		assertEquals(List.of("ALICE     ", 30), data.get(0));
+		assertEquals(Arrays.asList("BOB       ", null), data.get(1));
 		assertEquals("2 rows", rowset.getStatus().getConvertedString());
 
 		rowset.reinitialize();
