@@ -614,13 +614,18 @@ public class XnetRowsetSegment extends XnetCommon {
 					}
 					resetNullFlag();
 				} else if (XnetRowsetColumn.isHexabinary(dataType)) {
-					byte[] array = new byte[columns[j].getLength()];
+					if (nullFlag == true && nullValue < 0) {
+						mList.add(null);
+						offset += columns[j].getLength();
+					} else {
+						byte[] array = new byte[columns[j].getLength()];
 
-					offset = copyBytes(data, offset, array, 0, true);
+						offset = copyBytes(data, offset, array, 0, true);
 
-					String value = DatatypeConverter.printHexBinary(array);
-					mList.add(value);
-
+						String value = DatatypeConverter.printHexBinary(array);
+						mList.add(value);
+					}
+					resetNullFlag();
 				} else if (XnetRowsetColumn.isTime(dataType)) {
 					if (nullFlag == true && nullValue < 0) {
 						mList.add(null);

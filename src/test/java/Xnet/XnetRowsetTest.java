@@ -61,7 +61,7 @@ public class XnetRowsetTest
 	public void processDataGivesNullsAndPassesOverTheirBytes() throws Exception
 	{
 		int[][] nullable = { { 453, 5 }, { 457, 10 }, { 501, 2 }, { 497, 4 }, { 131, 8 }, { 481, 8 }, { 485, 5 << 8 | 2 },
-				{ 385, 10 }, { 389, 8 }, { 393, 26 } };
+				{ 385, 10 }, { 389, 8 }, { 393, 26 }, { 4549, 2 } };
 		ByteArrayOutputStream columns = new ByteArrayOutputStream();
 		ByteArrayOutputStream rows = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(rows);
@@ -84,15 +84,15 @@ public class XnetRowsetTest
 		out.writeInt(9);
 		XnetRowsetSegment segment = read(segment(1, columns.toByteArray(), rows.toByteArray()));
 
-		List<Object> expected = Arrays.asList(new Object[11]);
-		expected.set(10, 9);
+		List<Object> expected = Arrays.asList(new Object[12]);
+		expected.set(11, 9);
 		assertEquals(expected, segment.processData().get(0));
-		assertEquals(11, segment.getColumnCountSansNullIndicator());
-		assertEquals(11, segment.getColumnWithNoNull().length);
+		assertEquals(12, segment.getColumnCountSansNullIndicator());
+		assertEquals(12, segment.getColumnWithNoNull().length);
 		assertEquals("N453", segment.getColumnWithNoNull()[0].getName().trim());
 		assertTrue(segment.getColumnWithNoNull()[0].isNullable());
-		assertEquals("LAST", segment.getColumnFromNoNullList(10).getName().trim());
-		assertFalse(segment.getColumnFromNoNullList(10).isNullable());
+		assertEquals("LAST", segment.getColumnFromNoNullList(11).getName().trim());
+		assertFalse(segment.getColumnFromNoNullList(11).isNullable());
 	}
 
 	@Test
