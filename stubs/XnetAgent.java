@@ -111,8 +111,8 @@ public class XnetAgent
 						if (fields.containsKey(3))
 						{
 							byte[] data = fields.get(3);
-							body = ByteBuffer.allocate(10 + data.length).putInt(6 + data.length).put((byte) 0)
-									.put((byte) 3).putInt(6 + data.length).put(data).array();
+							body = ByteBuffer.allocate(6 + data.length).putInt(6 + data.length).put((byte) 0)
+									.put((byte) 3).put(data).array();
 						}
 					}
 				}

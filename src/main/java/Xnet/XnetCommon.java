@@ -1,5 +1,6 @@
 package Xnet;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -73,7 +74,7 @@ Decodes a byte array using the IBM EBCDIC 500 codepage
 	{
 		while ((sourceIndex < source.length) && (destinationIndex < destination.length))
 		{
-			destination[destinationIndex++] = (char) source[sourceIndex++];
+			destination[destinationIndex++] = (char) unsignedToBytes(source[sourceIndex++]);
 		}
 		if (copyDestination) return sourceIndex;
 		return destinationIndex;
@@ -212,7 +213,7 @@ Converts a byte array to a double value.
 			str = "";
 			for (int i = 0; i < bytes.length; i++)
 			{
-				str = str + (char) bytes[i];
+				str = str + (char) unsignedToBytes(bytes[i]);
 			}
 			return str;
 		}
@@ -248,7 +249,7 @@ Converts a byte array to a double value.
 */
 	protected void readChars(InputStream in, byte[] buffer) throws Exception
 	{
-		in.read(buffer);
+		new DataInputStream(in).readFully(buffer);
 	}
 /**
 * Reads a character array from the passed on InputStream.
@@ -259,10 +260,10 @@ Converts a byte array to a double value.
 	protected void readChars(InputStream in, char[] chars) throws Exception
 	{
 		byte[] buffer = new byte[chars.length];
-		in.read(buffer);
+		readChars(in, buffer);
 		for (int i = 0; i < chars.length; i++)
 		{
-			chars[i] = (char) buffer[i];
+			chars[i] = (char) unsignedToBytes(buffer[i]);
 		}
 	}
 /**

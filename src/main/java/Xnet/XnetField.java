@@ -1,7 +1,6 @@
 package Xnet;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 
 /**
@@ -136,8 +135,6 @@ Dumps fieldData characteristics
 */
 	public void receiveData() throws Exception 
 	{
-		DataInputStream dIn = new DataInputStream(in);
-		fieldLength = dIn.readInt();
 		Xnet_2.logMessage("FieldLength receiveing(XnetField.receiveData():" + fieldLength);
 		if (fieldLength > 0) readChars(in, fieldData);
 	}
@@ -153,8 +150,6 @@ Dumps fieldData characteristics
 		{
 			int dataLength = fieldLength - XNF_STANDARD_LENGTH;
 			fieldData = null;
-			DataInputStream dIn = new DataInputStream(in);
-			fieldLength = dIn.readInt();
 			Xnet_2.logMessage("FieldLength receiveing(XnetField.receiveData():" + fieldLength);
 			// The data buffer grows with the bytes actually received.
 			if (fieldLength > 0) fieldData = readFieldData(dataLength);
@@ -185,7 +180,7 @@ Dumps fieldData characteristics
 */
 	public void receiveHeader() throws Exception 
 	{
-		in.read(tempInt);
+		readChars(in, tempInt);
 		fieldLength = getInt(tempInt);
 		readChars(in, revision_type);
 	}
@@ -232,7 +227,7 @@ Dumps fieldData characteristics
 			fieldLength = dataLength + XNF_STANDARD_LENGTH;
 			fieldData = new byte[dataLength];
 			int counter = 0;
-			counter = copyBytes(uName, 0, fieldData, counter, false);
+			counter = copyBytes(String.format("%-8s", userName).toCharArray(), 0, fieldData, counter, false);
 			copyBytes(password.toCharArray(), 0, fieldData, counter, false);
 		}
 	/**
@@ -253,7 +248,7 @@ Dumps fieldData characteristics
 			fieldLength = dataLength + XNF_STANDARD_LENGTH;
 			fieldData = new byte[dataLength];
 			int counter = 0;
-			counter = copyBytes(uName, 0, fieldData, counter, false);
+			counter = copyBytes(String.format("%-8s", userName).toCharArray(), 0, fieldData, counter, false);
 			copyBytes(password, 0, fieldData, counter, false);
 		}
 /**

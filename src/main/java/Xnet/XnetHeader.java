@@ -229,7 +229,7 @@ Returns the reason code as an integer.
 	public void receiveData()	throws Exception
 	{
 		byte [] header = new byte[XNH_STANDARD_LENGTH];
-		in.read(header);
+		readChars(in, header);
 		int counter = 0;
 		counter = copyBytes(header, counter, tempInt, 0, true);
 		headerLength = getInt(tempInt);

@@ -93,7 +93,7 @@ public class XnetQuerySegment extends XnetCommon {
 		System.out.println("parameterCount:" + parameterCount  );
 		System.out.println("parameterOffset:" + parameterOffset  );
 		
-		for (int i=0; i < parameterNVP.length; i++) {
+		for (int i=0; parameterNVP != null && i < parameterNVP.length; i++) {
 			parameterNVP[i].dumpData();
 		}
 		

@@ -51,7 +51,7 @@ public class XnetRowset extends XnetCommon {
 	
 	@Deprecated
 	private void processSegment(XnetField xnf) throws Exception {
-		segment = new XnetRowsetSegment[segmentCount]; // Allocate the array
+		segment = new XnetRowsetSegment[segmentCount - 1]; // Allocate the array, the status aside
 		byte[] data = xnf.getData();
 
 		for (int i=0; i < segment.length; i++) {
@@ -70,7 +70,7 @@ public class XnetRowset extends XnetCommon {
 		byte[] data = xnf.getData();
 		byte[] tempBytes;
 		
-		int offset = getSegmentOffset(segment.length);
+		int offset = getSegmentOffset(segment == null ? 0 : segment.length);
 		if (offset  < (data.length)) {
 			status = new XnetRowsetStatus();
 			
@@ -140,13 +140,13 @@ public class XnetRowset extends XnetCommon {
 	}
 	
 	public void receiveData(InputStream in) throws Exception {
-		in.read(tempInt);
+		readChars(in, tempInt);
 		packetLength = getInt(tempInt);
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		segmentCount = getShort(tempShort);
 		
-		in.read(tempShort);
+		readChars(in, tempShort);
 		segmentOffset = getShort(tempShort);		
 		
 		if (segmentCount > 1) {
@@ -167,7 +167,7 @@ public class XnetRowset extends XnetCommon {
 	
 	public void reinitialize() {
 		status = null;		
-		for (int i=0; i < segment.length; i++) {
+		for (int i=0; segment != null && i < segment.length; i++) {
 			segment[i].destroy();
 			segment[i] = null;
 		}

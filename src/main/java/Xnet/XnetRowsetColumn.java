@@ -104,11 +104,11 @@ public class XnetRowsetColumn extends XnetCommon
     throws Exception
   {
     byte[] columnName = new byte[COLUMN_NAME_LENGTH];
-    in.read(columnName);
+    readChars(in, columnName);
     this.columnName = getString(columnName);
 
     columnName = (byte[])null;
-    in.read(this.tempShort);
+    readChars(in, this.tempShort);
     this.dataType = getShort(this.tempShort);
     this.precision = (char)in.read();
     this.scaling = (char)in.read();

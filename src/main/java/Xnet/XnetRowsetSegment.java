@@ -307,7 +307,7 @@ public class XnetRowsetSegment extends XnetCommon {
 
 	public void receiveData(InputStream in) throws Exception {
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		segmentLength = getInt(tempInt);
 
 		for (int i = 0; i < eye.length; i++) {
@@ -318,32 +318,32 @@ public class XnetRowsetSegment extends XnetCommon {
 
 		flag = (char) in.read();
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		headerLength = getShort(tempShort);
 
 		for (int i = 0; i < rowsetName.length; i++) {
 			rowsetName[i] = (char) in.read();
 		}
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		CCSID = getShort(tempShort);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		columnCount = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		columnOffset = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		firstRowNumber = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		totalRows = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		firstRowOffset = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		queryID = getInt(tempInt);
 
 		long available = (long) segmentLength - STANDARD_LENGTH;
@@ -468,7 +468,7 @@ public class XnetRowsetSegment extends XnetCommon {
 					if ((nullFlag == true && nullValue >= 0) || nullFlag == false) {
 						String tempS = "";
 						for (int z = 0; z < columns[j].getLength(); z++) {
-							tempS+=((char)data[offset + z]);
+							tempS+=((char)unsignedToBytes(data[offset + z]));
 						}
 						mList.add(tempS);
 					} else {

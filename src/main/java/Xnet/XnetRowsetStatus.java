@@ -99,33 +99,33 @@ public class XnetRowsetStatus extends XnetCommon {
 	}
 
 	public void receiveData(InputStream in) throws Exception {
-		in.read(tempInt);
+		readChars(in, tempInt);
 		statusLength = getInt(tempInt);
 
 		byte[] eye = new byte[8];
-		in.read(eye);
+		readChars(in, eye);
 		this.eye = getString(eye);
 		eye = null;
 
 		this.version = (char) in.read();
 		this.revision = (char) in.read();
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		this.headerLength = getShort(tempShort);
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		this.CCSID = getShort(tempShort);
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		this.reserved = getShort(tempShort);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		this.errorCode = getInt(tempInt);
 
-		in.read(tempInt);
+		readChars(in, tempInt);
 		this.reasonCode = getInt(tempInt);
 
-		in.read(tempShort);
+		readChars(in, tempShort);
 		this.messageLength = getShort(tempShort);
 
 		reset();
@@ -136,9 +136,7 @@ public class XnetRowsetStatus extends XnetCommon {
 
 		message = new char[this.messageLength];
 
-		for (int i = 0; i < message.length; i++) {
-			message[i] = (char) in.read();
-		}
+		readChars(in, message);
 
 	}
 
@@ -170,7 +168,7 @@ public class XnetRowsetStatus extends XnetCommon {
 		}
 
 		for (int i = 0; i < messageLength; i++) {
-			message[i] = (char) data[i];
+			message[i] = (char) unsignedToBytes(data[i]);
 		}
 
 	}

@@ -251,7 +251,7 @@ public class Xnet_2
         ReadAll xx = new ReadAll();
     }
     
-    private boolean dummyRead;
+    private volatile boolean dummyRead;
     public boolean getDummyRead()
     {
         return(dummyRead);
@@ -271,12 +271,12 @@ public class Xnet_2
             try
             {
                 fOut = new FileOutputStream("dummy.rtf");
+                start();
             }
             catch(Exception e)
             {
                 e.printStackTrace();
             }
-            start();
         }
         public void run()
         {

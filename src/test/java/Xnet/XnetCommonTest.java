@@ -40,13 +40,14 @@ public class XnetCommonTest
 	@Test
 	public void fieldKeepsItsLengths() throws Exception
 	{
-		Xnet_2 xnet = memory(ByteBuffer.allocate(8).putInt(10).put(ascii("1208")).array(), new ByteArrayOutputStream());
+		Xnet_2 xnet = memory(ByteBuffer.allocate(10).putInt(10).put((byte) 0).put((byte) 3).put(ascii("1208")).array(),
+				new ByteArrayOutputStream());
 		XnetField field = new XnetField(xnet);
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> field.setCredentials("longerid9", "pw", 17));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> field.setCredentials("bob", "longerpw9", 17));
 		assertThrows(ArrayIndexOutOfBoundsException.class, () -> field.setCredentials("bob", "pw", 4));
 		field.setCredentials("bob".toCharArray(), "pw", 16);
-		assertEquals("bobpw", new String(field.getData()).trim());
+		assertEquals("bob     pw", new String(field.getData()).trim());
 
 		assertThrows(NullPointerException.class, () -> new XnetField(xnet).setData("1208"));
 		field.setDataLength(4);
@@ -54,9 +55,12 @@ public class XnetCommonTest
 		field.setData("1208");
 		assertEquals("1208", new String(field.getData()));
 
-		field.setLength(10);
+		// a field read as receive reads it: its header, a buffer of that length, its data
+		field.receiveHeader();
+		field.setLength(field.getLength());
 		field.receiveData();
 		assertEquals(10, field.getLength());
+		assertEquals(XnetField.XNF_TYPE_CHARACTERSET, field.getType());
 		assertEquals("1208", new String(field.getData()));
 	}
 

@@ -66,9 +66,8 @@ public class XnetConnectionTest
 	@Test
 	public void signOnWritesHeaderAndFieldsAndReadsTheReply() throws Exception
 	{
-		byte[] characterSetReply = ByteBuffer.allocate(14).putInt(10).put((byte) 0).put((byte) 3).putInt(10)
-				.put(ascii("1208")).array();
-		LoopbackAgent agent = new LoopbackAgent(join(header(78, 0, XnetHeader.R_DIR_START), characterSetReply),
+		byte[] characterSetReply = ByteBuffer.allocate(10).putInt(10).put((byte) 0).put((byte) 3).put(ascii("1208")).array();
+		LoopbackAgent agent = new LoopbackAgent(join(header(74, 0, XnetHeader.R_DIR_START), characterSetReply),
 				header(64, XnetCommon.Xnet_RS_User_ID_verify_error, XnetHeader.R_DIR_START));
 		Xnet_2 xnet = new Xnet_2("127.0.0.1", agent.port());
 		XnetHeader header = request(xnet, XnetHeader.DIR_START);

@@ -24,7 +24,7 @@ public class XnetRowsetTest
 	private static XnetRowsetSegment read(byte[] segment) throws Exception
 	{
 		XnetRowsetSegment read = new XnetRowsetSegment();
-		read.receiveData(new ByteArrayInputStream(segment));
+		read.receiveData(trickle(segment));
 		return read;
 	}
 
@@ -141,8 +141,9 @@ public class XnetRowsetTest
 	public void statusGivesItsCodesAndEbcdicMessage() throws Exception
 	{
 		byte[] bytes = status(8, 4, "Column ZIP not found");
-		XnetRowsetStatus read = new XnetRowsetStatus();
-		read.receiveData(new ByteArrayInputStream(bytes));
+		XnetRowset rowset = readRowset(rowset(1, bytes));
+		assertEquals(-1, rowset.getSegmentCount());
+		XnetRowsetStatus read = rowset.getStatus();
 		assertEquals(50, read.getStatusLength());
 		assertEquals(8, read.getErrorCode());
 		assertEquals(4, read.getReasonCode());
@@ -151,6 +152,8 @@ public class XnetRowsetTest
 		String raw = text(bytes, 30, 20);
 		assertEquals(raw, new String(read.getMessage()));
 		assertEquals(raw + "\r\n\r\nColumn ZIP not found", read.getEntireMessage());
+		rowset.reinitialize();
+		assertNull(rowset.getStatus());
 
 		ByteBuffer.wrap(bytes).putShort(28, (short) -1);
 		Exception refused = assertThrows(Exception.class, () -> new XnetRowsetStatus().receiveData(new ByteArrayInputStream(bytes)));
@@ -162,13 +165,16 @@ public class XnetRowsetTest
 	public void retrieveRowsetParsesARowsetHeldInAField() throws Exception
 	{
 		byte[] columns = join(column("NAME", 452, 10), column("AGE", 496, 4));
-		byte[] packet = rowset(1, segment(1, columns, join(ascii("ALICE     "), new byte[] { 0, 0, 0, 30 })),
+		byte[] packet = rowset(2, segment(1, columns, join(ascii("ALICE     "), new byte[] { 0, 0, 0, 30 })),
 				status(0, 0, "1 rows"));
-		XnetField field = new XnetField(memory(new byte[0], new ByteArrayOutputStream()));
-		field.setData(packet.length, packet);
+		Xnet_2 xnet = memory(rowsetReply(packet), new ByteArrayOutputStream());
+		XnetField field = new XnetField(xnet);
+		xnet.readBytes(new XnetHeader(xnet), field);
+		assertArrayEquals(packet, field.getData());
 		XnetRowset rowset = new XnetRowset();
 		rowset.retrieveRowset(field);
 
+		assertEquals(1, rowset.getSegmentCount());
 		XnetRowsetSegment segment = rowset.getSegment(0);
 		assertEquals(1, segment.getTotalRows());
 		assertEquals("NAME", segment.getColumn(0).getName().trim());

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -90,20 +91,33 @@ class XnetTestSupport
 				ByteBuffer.allocate(6).putInt(6 + packet.length).put((byte) 0).put((byte) 1).array(), packet);
 	}
 
+	/** A stream that hands out one byte a read, as a network stream may. */
+	static InputStream trickle(byte[] bytes)
+	{
+		return new ByteArrayInputStream(bytes)
+		{
+			@Override
+			public synchronized int read(byte[] buffer, int offset, int length)
+			{
+				return super.read(buffer, offset, Math.min(length, 1));
+			}
+		};
+	}
+
 	static XnetRowset readRowset(byte[] packet) throws Exception
 	{
 		XnetRowset rowset = new XnetRowset();
-		rowset.receiveData(new ByteArrayInputStream(packet));
+		rowset.receiveData(trickle(packet));
 		return rowset;
 	}
 
-	/** A connection whose streams are in memory, for parts that only need the streams. */
+	/** A connection whose streams are in memory, its input trickling, for parts that only need the streams. */
 	static Xnet_2 memory(byte[] input, OutputStream output)
 	{
 		return new Xnet_2()
 		{
 			{
-				in = new ByteArrayInputStream(input);
+				in = trickle(input);
 				out = output;
 			}
 		};
