@@ -1,6 +1,5 @@
 package Xnet;
 
-import java.io.DataInputStream;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -381,7 +380,7 @@ public class XnetRowsetSegment extends XnetCommon {
 		data = new byte[segmentLength - STANDARD_LENGTH
 				- (columnCount * XnetRowsetColumn.STANDARD_LENGTH)];
 
-		new DataInputStream(in).readFully(data);
+		readChars(in, data);
 
 	}
 
