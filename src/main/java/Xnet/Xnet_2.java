@@ -181,7 +181,6 @@ public class Xnet_2
     {
         /* wait for header bytes to arrive */
         header.receiveData();
-        int count = 0;
         
         // This check runs after the header has already been read from the stream.
         if(field == null)
@@ -198,14 +197,12 @@ public class Xnet_2
         // input.
         while(in.available() > 0)
         {
-            count+= in.available();
             in.skip(in.available());
         }
     }
     
     public void readBytes(XnetHeader header, XnetField field, XnetRowset rowset) throws Exception
     {
-        int count = 0;
         if(header != null && field != null && rowset != null)
         {
             /* wait for header bytes to arrive */
@@ -222,7 +219,6 @@ public class Xnet_2
             }
             while(in.available() > 0)
             {
-                count+= in.available();
                 in.skip(in.available());
             }
         }
@@ -248,7 +244,7 @@ public class Xnet_2
     {
         // The ReadAll constructor starts the thread itself, and it then reads from the same input
         // stream as the other read methods.
-        ReadAll xx = new ReadAll();
+        new ReadAll();
     }
     
     private volatile boolean dummyRead;
@@ -289,7 +285,7 @@ public class Xnet_2
                     if(ch != -1)
                     {
                         // Each byte is written twice, separated by '-', then CR LF.
-                        fOut.write((char)ch);
+                        fOut.write(ch);
                         fOut.write("-".getBytes()[0]);
                         fOut.write(ch);
                         fOut.write(13);
