@@ -233,11 +233,8 @@ public class XnetRowsetSegment extends XnetCommon {
 
 		String returnData = null;
 
-		byte[] data = null;
-
 		if (columns[index].getDataType() == XnetRowsetColumn.CHAR) {
-			data = getColumnData(index, rowData);
-			returnData = getString(data);
+			returnData = getString(getColumnData(index, rowData));
 		}
 		return returnData;
 	}
@@ -481,8 +478,7 @@ public class XnetRowsetSegment extends XnetCommon {
 					} else {
 						byte[] tempS = new byte[XNET_LONG_INT];
 						copyBytes(data, offset, tempS, 0, true);
-						Long tempL = new Long(getLong(tempS));
-						mList.add(tempL);
+						mList.add(getLong(tempS));
 					}
 					resetNullFlag();
 					offset += XNET_LONG_INT;
@@ -491,8 +487,7 @@ public class XnetRowsetSegment extends XnetCommon {
 						mList.add(null);
 					} else {
 						copyBytes(data, offset, tempInt, 0, false);
-						Integer tempI = new Integer(getInt(tempInt));
-						mList.add(tempI);
+						mList.add(getInt(tempInt));
 					}
 					resetNullFlag();
 					offset += XNET_INT;
@@ -512,7 +507,7 @@ public class XnetRowsetSegment extends XnetCommon {
 							offset = copyBytes(data, offset, tempS, 0, true);
 							mList.add(getString(tempS));
 						} else {
-							mList.add(new String(""));
+							mList.add("");
 						}
 					}
 					resetNullFlag();
@@ -534,12 +529,10 @@ public class XnetRowsetSegment extends XnetCommon {
 						byte[] tempS = new byte[columns[j].getLength()];
 						if (columns[j].getLength() == 4) {
 							offset = copyBytes(data, offset, tempS, 0, true);
-							Float tempF = new Float(getFloat(tempS));
-							mList.add(tempF);
+							mList.add(getFloat(tempS));
 						} else if (columns[j].getLength() == 8) {
 							offset = copyBytes(data, offset, tempS, 0, true);
-							Double tempF = new Double(getDouble(tempS));
-							mList.add(tempF);
+							mList.add(getDouble(tempS));
 						}
 					}
 					resetNullFlag();
@@ -549,8 +542,7 @@ public class XnetRowsetSegment extends XnetCommon {
 						offset += columns[j].getLength();
 					} else {
 						offset = copyBytes(data, offset, tempShort, 0, true);
-						Short tempS = new Short(getShort(tempShort));
-						mList.add(tempS);
+						mList.add(getShort(tempShort));
 					}
 					resetNullFlag();
 				} else if (XnetRowsetColumn.isDate(dataType)) {
@@ -558,11 +550,9 @@ public class XnetRowsetSegment extends XnetCommon {
 						mList.add(null);
 						offset += columns[j].getLength();
 					} else {
-						short length = columns[j].getLength();
-						byte[] tempS = new byte[length];
+						byte[] tempS = new byte[columns[j].getLength()];
 						offset = copyBytes(data, offset, tempS, 0, true);
-						String s = getString(tempS);
-						mList.add(s);
+						mList.add(getString(tempS));
 					}
 					resetNullFlag();
 				} else if (XnetRowsetColumn.isDecimal(dataType)) {
@@ -621,8 +611,7 @@ public class XnetRowsetSegment extends XnetCommon {
 
 						offset = copyBytes(data, offset, array, 0, true);
 
-						String value = DatatypeConverter.printHexBinary(array);
-						mList.add(value);
+						mList.add(DatatypeConverter.printHexBinary(array));
 					}
 					resetNullFlag();
 				} else if (XnetRowsetColumn.isTime(dataType)) {
@@ -632,9 +621,7 @@ public class XnetRowsetSegment extends XnetCommon {
 					} else {
 						byte[] tempS = new byte[columns[j].getLength()];
 						offset = copyBytes(data, offset, tempS, 0, true);
-
-						String s = getString(tempS);
-						mList.add(s);
+						mList.add(getString(tempS));
 					}
 					resetNullFlag();
 				} else {
@@ -643,8 +630,7 @@ public class XnetRowsetSegment extends XnetCommon {
 				}
 			}
 
-			Integer row = new Integer(i);
-			mData.put(row, mList);
+			mData.put(i, mList);
 		}
 
 		return mData;
@@ -681,7 +667,7 @@ public class XnetRowsetSegment extends XnetCommon {
 	}
 
 	private String toJIStime(String s) throws ParseException {
-		return s = s.replaceAll("[.]", ":"); // for instance: 13:30:06
+		return s.replaceAll("[.]", ":"); // for instance: 13:30:06
 	}
 
 	private String toUSAdate(String s) throws ParseException {
