@@ -27,10 +27,7 @@ Decodes the platform-default bytes of a String using the IBM EBCDIC 500 codepage
 
 	protected String AsciiToEbcdic(String text) throws Exception
 	{
-		String newString = null;
-                byte [] textBytes = text.getBytes();
-		newString = new String(textBytes,"IBM500");
-		return newString;
+		return new String(text.getBytes(),"IBM500");
 	}
 /**
 Decodes a byte array using the IBM EBCDIC 500 codepage
@@ -39,9 +36,7 @@ Decodes a byte array using the IBM EBCDIC 500 codepage
 */
 	protected String AsciiToEbcdic(byte [] bytes) throws Exception
 	{
-		String newString = null;
-		newString = new String(bytes,"IBM500");
-		return newString;
+		return new String(bytes,"IBM500");
 	}
 /**
 	Method to copy bytes from one byte array to another.
@@ -224,8 +219,7 @@ Converts a byte array to a double value.
 */
 	protected String getString(char[] chars)
 	{
-		String str = null;
-		str = "";
+		String str = "";
 		for (int i = 0; i < chars.length; i++)
 		{
 			str = str + chars[i];

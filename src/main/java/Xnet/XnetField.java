@@ -269,7 +269,6 @@ Dumps fieldData characteristics
 */
 	public void setData(int dataLength, String data)
 	{
-		fieldData = null;
 		fieldData = new byte [dataLength];
 		fieldLength = dataLength + XNF_STANDARD_LENGTH;
 		copyBytes(data.toCharArray(), 0, fieldData, 0, false);

@@ -104,8 +104,7 @@ public class XnetQuerySegment extends XnetCommon {
 	public int getLength() { return segmentLength; }
 
 	public byte[] getSegmentBytes() {
-		byte[] segment = null;
-		segment = new byte[this.getLength()];
+		byte[] segment = new byte[this.getLength()];
 		
 		int counter = 0;
 		counter = copyBytes(getBytes(), 0, segment, counter, false); // Get the base segment bytes

@@ -239,7 +239,6 @@ public class XnetRowset extends XnetCommon {
 		int wColumnIndex = -1;
 		String wColumnData = null;
 		int rowCount = -1;
-		int columnCount = -1;
 		byte[] data = null;
 				
 		// Only the first segment is searched for the columns
@@ -251,7 +250,6 @@ public class XnetRowset extends XnetCommon {
 			if ((wColumnIndex >= 0) && (columnIndex >= 0)) {
 				// We have the segment and the columnIndex
 				rowCount = segment[i].getTotalRows();				
-				columnCount = segment[i].getColumnCount();
 				returnValues = new String[rowCount];
 				
 				for (int j=0; j < rowCount; j++) {

@@ -107,7 +107,7 @@ public class XnetRowsetColumn extends XnetCommon
     readChars(in, columnName);
     this.columnName = getString(columnName);
 
-    columnName = (byte[])null;
+    columnName = null;
     readChars(in, this.tempShort);
     this.dataType = getShort(this.tempShort);
     this.precision = (char)in.read();

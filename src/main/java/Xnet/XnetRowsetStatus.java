@@ -179,7 +179,7 @@ public class XnetRowsetStatus extends XnetCommon {
 		}
 
 		for (int i = 0; i < messageLength; i++) {
-			message[i] = (char) data[i];
+			message[i] = data[i];
 		}
 
 	}
