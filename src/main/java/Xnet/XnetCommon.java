@@ -13,9 +13,9 @@ public abstract class XnetCommon
 	protected InputStream in; 
 	protected OutputStream out;
 	/** Temporary container for receiving integers.*/
-	protected byte[] tempInt = new byte[4];
+	protected byte[] tempInt = new byte[XNET_INT];
 	/** Temporary container for receiving short integers.*/
-	protected byte[] tempShort = new byte[2];
+	protected byte[] tempShort = new byte[XNET_SHORT];
 
 
 	private static String[] messageString = null;
@@ -113,7 +113,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */	
 	protected byte[] getBytes(int value)
 	{
-		return ByteBuffer.allocate(4).putInt(value).array();
+		return ByteBuffer.allocate(XNET_INT).putInt(value).array();
 
 	}
 /**
@@ -121,7 +121,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */	
 	protected byte[] getBytes(short value)
 	{
-		return ByteBuffer.allocate(2).putShort(value).array();
+		return ByteBuffer.allocate(XNET_SHORT).putShort(value).array();
 
 	}
 /**
@@ -129,7 +129,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */
 	protected int getInt(byte[] bytes) throws Exception
 	{
-		if (bytes.length != 4) throw new IllegalAccessException("Input not of length 4");
+		if (bytes.length != XNET_INT) throw new IllegalAccessException("Input not of length 4");
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		return buffer.getInt();
 	}
@@ -141,7 +141,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
  */
 	protected long getLong(byte[] bytes) throws Exception
 	{
-		if (bytes.length != 8) throw new IllegalAccessException("Input not of length 4");
+		if (bytes.length != XNET_LONG_INT) throw new IllegalAccessException("Input not of length 4");
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		return buffer.getLong();
 	}
@@ -150,7 +150,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */
 	public static int getInteger(byte[] bytes) throws Exception
 	{
-		if (bytes.length != 4) throw new IllegalAccessException("Input not of length 4");
+		if (bytes.length != XNET_INT) throw new IllegalAccessException("Input not of length 4");
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		return buffer.getInt();
 	}
@@ -159,7 +159,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */
 	protected short getShort(byte[] bytes) throws Exception
 	{
-		if (bytes.length != 2) throw new IllegalAccessException("Input not of length 2");
+		if (bytes.length != XNET_SHORT) throw new IllegalAccessException("Input not of length 2");
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		return buffer.getShort();
 	}
@@ -168,7 +168,7 @@ Complete the data flow using <code>\n\r</code> as the terminator.
 */
 	public static short getShortInteger(byte[] bytes) throws Exception
 	{
-		if (bytes.length != 2) throw new IllegalAccessException("Input not of length 4");
+		if (bytes.length != XNET_SHORT) throw new IllegalAccessException("Input not of length 4");
 		ByteBuffer buffer = ByteBuffer.wrap(bytes);
 		return buffer.getShort();
 	}
@@ -273,8 +273,8 @@ Method to receive the data for this class
 		tempInt = null;
 		tempShort = null;
 		java.lang.System.gc();	
-		tempInt = new byte[4];
-		tempShort = new byte[2];
+		tempInt = new byte[XNET_INT];
+		tempShort = new byte[XNET_SHORT];
 	}
 /**
 Method to send the data for this class

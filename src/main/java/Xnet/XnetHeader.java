@@ -96,7 +96,7 @@ public class XnetHeader extends XnetCommon
 The length (in bytes) of the complete XNet header, including
 fields if present. The standard header length is 64 bytes.
 */
-	private int headerLength = 64;
+	private int headerLength = XNH_STANDARD_LENGTH;
 	private char[] eyeCatcher = new char[2];
 /**
 Header flags and revision.
