@@ -22,19 +22,19 @@ public abstract class XnetCommon
 
 /**
 Decodes the platform-default bytes of a String using the IBM EBCDIC 500 codepage 
-@return String in EBCDIC 500 encode.
+@return the decoded String.
 */
 
-	protected String AsciiToEbcdic(String text) throws Exception
+	protected String decodeEbcdic(String text) throws Exception
 	{
 		return new String(text.getBytes(),"IBM500");
 	}
 /**
 Decodes a byte array using the IBM EBCDIC 500 codepage
-@param bytes - byte array to be converted to EBCDIC.
-@return String in EBCDIC 500 encode.
+@param bytes - EBCDIC 500 bytes to decode.
+@return the decoded String.
 */
-	protected String AsciiToEbcdic(byte [] bytes) throws Exception
+	protected String decodeEbcdic(byte [] bytes) throws Exception
 	{
 		return new String(bytes,"IBM500");
 	}

@@ -65,7 +65,7 @@ public class XnetRowsetStatus extends XnetCommon {
 		copyBytes(message, 0, tempS, 0, true);
 
 		try {
-			System.out.println(AsciiToEbcdic(tempS));
+			System.out.println(decodeEbcdic(tempS));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -214,7 +214,7 @@ public class XnetRowsetStatus extends XnetCommon {
 		copyBytes(message, 0, tempS, 0, true);
 
 		try {
-			return AsciiToEbcdic(tempS);
+			return decodeEbcdic(tempS);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
