@@ -44,16 +44,16 @@ Decodes a byte array using the IBM EBCDIC 500 codepage
 	@param	sourceIndex The index into the source array of where to start copying
 	@param	destination Destination array for the bytes
 	@param	destinationIndex Index into the destination for where to copy the data.
-	@param	copyDestination If true then return value is the source index.
+	@param	returnSourceIndex If true then return value is the source index.
 							If false then return value is destination index.
 */
-	protected int copyBytes(byte[] source, int sourceIndex, byte[] destination, int destinationIndex, boolean copyDestination)
+	protected int copyBytes(byte[] source, int sourceIndex, byte[] destination, int destinationIndex, boolean returnSourceIndex)
 	{
 		while ((sourceIndex < source.length) && (destinationIndex < destination.length))
 		{
 			destination[destinationIndex++] = source[sourceIndex++];
 		}
-		if (copyDestination) return sourceIndex;
+		if (returnSourceIndex) return sourceIndex;
 		return destinationIndex;
 	}
 /**
@@ -62,16 +62,16 @@ Decodes a byte array using the IBM EBCDIC 500 codepage
 	@param	sourceIndex The index into the source array of where to start copying
 	@param	destination Destination array for the bytes
 	@param	destinationIndex Index into the destination for where to copy the data.
-	@param	copyDestination If true then return value is the source index.
+	@param	returnSourceIndex If true then return value is the source index.
 							If false then return value is destination index.
 */
-	protected int copyBytes(byte[] source, int sourceIndex, char[] destination, int destinationIndex, boolean copyDestination)
+	protected int copyBytes(byte[] source, int sourceIndex, char[] destination, int destinationIndex, boolean returnSourceIndex)
 	{
 		while ((sourceIndex < source.length) && (destinationIndex < destination.length))
 		{
 			destination[destinationIndex++] = (char) unsignedToBytes(source[sourceIndex++]);
 		}
-		if (copyDestination) return sourceIndex;
+		if (returnSourceIndex) return sourceIndex;
 		return destinationIndex;
 	}
 /**
@@ -80,16 +80,16 @@ Decodes a byte array using the IBM EBCDIC 500 codepage
 	@param	sourceIndex The index into the source array of where to start copying
 	@param	destination Destination array for the bytes
 	@param	destinationIndex Index into the destination for where to copy the data.
-	@param	copyDestination If true then return value is the source index.
+	@param	returnSourceIndex If true then return value is the source index.
 							If false then return value is destination index.
 */
-	protected int copyBytes(char[] source, int sourceIndex, byte[] destination, int destinationIndex, boolean copyDestination)
+	protected int copyBytes(char[] source, int sourceIndex, byte[] destination, int destinationIndex, boolean returnSourceIndex)
 	{
 		while ((sourceIndex < source.length) && (destinationIndex < destination.length))
 		{
 			destination[destinationIndex++] = (byte) source[sourceIndex++];
 		}
-		if (copyDestination) return sourceIndex;
+		if (returnSourceIndex) return sourceIndex;
 		return destinationIndex;
 	}
 /**
