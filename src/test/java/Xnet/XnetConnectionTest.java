@@ -16,7 +16,8 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * The connection jobs, each over a real loopback socket with Xnet_2 joined as a caller joins it.
+ * Connect, sign on, query, read rowset replies, sign off and dump raw input, each over a real
+ * loopback socket with Xnet_2 joined as a caller joins it.
  */
 public class XnetConnectionTest
 {
